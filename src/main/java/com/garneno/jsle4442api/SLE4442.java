@@ -255,7 +255,7 @@ public class SLE4442 {
       try {
         // The second attempt names the file with a .dll suffix, so only a Windows build of the
         // library can match it.
-        System.load("SLE4442Lib.dll");
+        System.load(new File("SLE4442Lib.dll").getAbsolutePath());
       } catch(final Throwable dllError) {
         try {
           final String home = System.getProperty("user.home");
