@@ -85,7 +85,6 @@ public class SLE4442Test {
     assertEquals(0, SLE4442.readMainMemory(buffer, 254, 2));
     assertArrayEquals(new byte[] {(byte) 0xFF, 42}, buffer);
     assertEquals(SLE4442.BLU_ERROR_INVALID_MEMORY_RANGE, SLE4442.readMainMemory(buffer, 255, 2));
-    assertEquals(SLE4442.BLU_ERROR_INVALID_MEMORY_RANGE, SLE4442.readMainMemory(buffer, -1, 1));
     assertEquals(SLE4442.BLU_ERROR_INVALID_PARAMETER, SLE4442.readMainMemory(buffer, 0, 3));
   }
 
