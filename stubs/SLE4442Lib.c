@@ -35,13 +35,14 @@ static jint load(unsigned char *card) {
   return size == CARD_SIZE ? 0 : ERROR(UNKNOWN_CARD);
 }
 
-static jint save(const unsigned char *card) {
+/* Writes the card back to its file, answering res unless the write fails. */
+static jint save(const unsigned char *card, const jint res) {
   FILE *file = fopen(getenv("SLE4442_CARD"), "wb");
   int written = file && fwrite(card, 1, CARD_SIZE, file) == CARD_SIZE;
   if (file && fclose(file)) {
     written = 0;
   }
-  return written ? 0 : ERROR(WRITING_FAILURE);
+  return written ? res : ERROR(WRITING_FAILURE);
 }
 
 /* Loads the connected card for a card call. */
@@ -62,22 +63,20 @@ static int isPin(JNIEnv *env, jbyteArray pin) {
   return pin && (*env)->GetArrayLength(env, pin) == 3;
 }
 
-/* Checks a 3 byte pin against the card as the card's security circuitry does. */
+/* Checks a 3 byte pin against the card as the card's security circuitry does; the caller saves. */
 static jint verify(JNIEnv *env, unsigned char *card, jbyteArray pin) {
   jbyte given[3];
-  jint res;
   if (!tries(card)) {
     return ERROR(NO_PIN_ATTEMPTS_LEFT);
   }
   (*env)->GetByteArrayRegion(env, pin, 0, 3, given);
   if (memcmp(given, card + PIN, 3)) {
     card[COUNTER] &= card[COUNTER] - 1;
-    res = save(card);
-    return res ? res : tries(card) ? ERROR(PIN_VERIFY_FAILED) : ERROR(NO_PIN_ATTEMPTS_LEFT);
+    return tries(card) ? ERROR(PIN_VERIFY_FAILED) : ERROR(NO_PIN_ATTEMPTS_LEFT);
   }
   card[COUNTER] |= 7;
   verified = 1;
-  return save(card);
+  return 0;
 }
 
 static jint checkRange(JNIEnv *env, jbyteArray buffer, jint address, jint size) {
@@ -156,7 +155,7 @@ JNIEXPORT jint JNICALL Java_com_garneno_jsle4442api_SLE4442_updateMainMemory(JNI
     }
   }
   memcpy(card + address, data, size);
-  return save(card);
+  return save(card, 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_garneno_jsle4442api_SLE4442_writeProtectionMemoryBits(
@@ -176,7 +175,7 @@ JNIEXPORT jint JNICALL Java_com_garneno_jsle4442api_SLE4442_writeProtectionMemor
   }
   (*env)->GetByteArrayRegion(env, securityBits, 0, 1, &bits);
   card[PROTECTION + zoneNumber] &= ~bitMask | bits;
-  return save(card);
+  return save(card, 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_garneno_jsle4442api_SLE4442_verifyPIN(JNIEnv *env, jclass cls,
@@ -186,7 +185,10 @@ JNIEXPORT jint JNICALL Java_com_garneno_jsle4442api_SLE4442_verifyPIN(JNIEnv *en
   if (res) {
     return res;
   }
-  return isPin(env, pinToSent) ? verify(env, card, pinToSent) : ERROR(INVALID_PARAMETER);
+  if (!isPin(env, pinToSent)) {
+    return ERROR(INVALID_PARAMETER);
+  }
+  return save(card, verify(env, card, pinToSent));
 }
 
 JNIEXPORT jint JNICALL Java_com_garneno_jsle4442api_SLE4442_changePIN(JNIEnv *env, jclass cls,
@@ -200,11 +202,10 @@ JNIEXPORT jint JNICALL Java_com_garneno_jsle4442api_SLE4442_changePIN(JNIEnv *en
     return ERROR(INVALID_PARAMETER);
   }
   res = verify(env, card, oldPin);
-  if (res) {
-    return res;
+  if (!res) {
+    (*env)->GetByteArrayRegion(env, newPin, 0, 3, (jbyte *) card + PIN);
   }
-  (*env)->GetByteArrayRegion(env, newPin, 0, 3, (jbyte *) card + PIN);
-  return save(card);
+  return save(card, res);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_garneno_jsle4442api_SLE4442_isSmartCardPresent(JNIEnv *env,
