@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.garneno.jscapi.Reader;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,7 +17,9 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Calls SLE4442 as a user does, against the native stand-in and the card file named by
@@ -28,6 +31,17 @@ public class SLE4442Test {
   private static final Reader READER = new Reader("Reader 0");
   private static final byte[] PIN = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
   private static final byte[] WRONG_PIN = {1, 2, 3};
+
+  @Rule
+  public final TemporaryFolder folder = new TemporaryFolder();
+
+  /**
+   * Loads the library as a program started without java.library.path does.
+   * @param args not used.
+   */
+  public static void main(final String[] args) {
+    SLE4442.loadNativeLibrary();
+  }
 
   @BeforeClass
   public static void loadLibrary() {
@@ -50,6 +64,20 @@ public class SLE4442Test {
 
   private static int triesLeft() throws IOException {
     return Integer.bitCount(Files.readAllBytes(CARD)[260] & 7);
+  }
+
+  @Test
+  public void loadNativeLibraryFromWorkingDirectory() throws Exception {
+    final File dir = folder.getRoot();
+    Files.copy(Paths.get(System.getProperty("java.library.path"), "libSLE4442Lib.so"),
+        new File(dir, "SLE4442Lib.dll").toPath());
+    final File output = new File(dir, "output.txt");
+    final Process java = new ProcessBuilder(
+        Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Duser.home=" + folder.newFolder("home"), "-cp", System.getProperty("java.class.path"),
+        SLE4442Test.class.getName()).directory(dir).redirectErrorStream(true).redirectOutput(output)
+        .start();
+    assertEquals(0, java.waitFor());
   }
 
   @Test
