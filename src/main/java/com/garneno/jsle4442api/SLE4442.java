@@ -175,9 +175,9 @@ public class SLE4442 {
     // Printed in decimal, an error looks like -804256489 for BLU_ERROR_NO_SMARTCARD (0xD0100517
     // minus 2^32), not like the hex constant.
     System.out.println("connect: " + res);
-    // Both branches yield res, so the native code reaches the caller unchanged and callers compare
+    // The native code reaches the caller unchanged, and callers compare
     // it against the constants above.
-    return res==0 ? res : res;
+    return res;
   }
 
   /**
