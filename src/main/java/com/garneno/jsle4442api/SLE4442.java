@@ -258,10 +258,9 @@ public class SLE4442 {
         System.load(new File("SLE4442Lib.dll").getAbsolutePath());
       } catch(final Throwable dllError) {
         try {
-          final String home = System.getProperty("user.home");
           // The third attempt joins user.home and the file name with the platform separator. For a
           // home of C:\Users\demo this gives C:\Users\demo\SLE4442Lib.dll.
-          System.load(home + File.separator + "SLE4442Lib.dll");
+          System.load(System.getProperty("user.home") + File.separator + "SLE4442Lib.dll");
         } catch(final RuntimeException homeError) {
           // Reached only when the home-directory attempt throws a RuntimeException. The message
           // printed and rethrown comes from the working-directory attempt.
