@@ -71,12 +71,11 @@ public class SLE4442Test {
     final File dir = folder.getRoot();
     Files.copy(Paths.get(System.getProperty("java.library.path"), "libSLE4442Lib.so"),
         new File(dir, "SLE4442Lib.dll").toPath());
-    final File output = new File(dir, "output.txt");
     final Process java = new ProcessBuilder(
         Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-Duser.home=" + folder.newFolder("home"), "-cp", System.getProperty("java.class.path"),
-        SLE4442Test.class.getName()).directory(dir).redirectErrorStream(true).redirectOutput(output)
-        .start();
+        SLE4442Test.class.getName()).directory(dir).redirectErrorStream(true)
+        .redirectOutput(new File(dir, "output.txt")).start();
     assertEquals(0, java.waitFor());
   }
 
